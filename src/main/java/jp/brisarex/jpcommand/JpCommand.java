@@ -504,7 +504,7 @@ public class JpCommand {
 				if (ReplyToLst != null) {
 					for (int intObj = 0; intObj < ReplyToLst.size(); intObj++) {
 						strReplyTo = (String) ReplyToLst.get(intObj);
-						if (ReplyKeyHash.get(unitName + ".Reply." + strReplyTo) != null) strReplyKey = (String) ReplyKeyHash.get(unitName + ".Reply." + strReplyTo);
+						strReplyKey = (String) ReplyKeyHash.get(unitName + ".Reply." + strReplyTo);
 						if (strReplyTo != null) {
 							// unitが行った処理の結果として格納されているObjectを送信する
 							// unitの任意の戻り値を返す場合の対応を行う。
