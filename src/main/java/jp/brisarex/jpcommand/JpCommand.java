@@ -112,6 +112,7 @@ public class JpCommand {
 			strMethod = strJpCommand.substring(strPath.length() + 1, strJpCommand.indexOf('('));
 
 			// 引数を取得
+			if (strJpCommand.lastIndexOf(')') < strJpCommand.indexOf('(')) throw new ParsingException(strJpCommand, "コマンドの書式が正しくありません。");
 			strArgs = strJpCommand.substring(strJpCommand.indexOf('(') + 1, strJpCommand.lastIndexOf(')'));
 		} else {
 			// ＜paerse//jp.●●;＞
@@ -125,18 +126,18 @@ public class JpCommand {
 
 		// unit検索
 		unit = JpDetailBean.getInstance().searchUnit(strPath);
-		LogPrint.setLogPrint("JpCommand :: 解析", "pathStr = " + strPath, "D");
-		LogPrint.setLogPrint("JpCommand :: 解析", "unit = " + unit, "D");
+		if (blnLogPrint == true) LogPrint.setLogPrint("JpCommand :: 解析", "pathStr = " + strPath, "D");
+		if (blnLogPrint == true) LogPrint.setLogPrint("JpCommand :: 解析", "unit = " + unit, "D");
 
 		// 存在しないunitだった場合は実行例外
 		if (unit instanceof ProxyUnit) { // ProxyUnitの場合はパスを置き換えて再解析する
 			ProxyUnit Proxy = (ProxyUnit) unit;
 			UnitInformation info = Proxy.getUnitInformation();
 			String strRun = strJpCommand;
-			LogPrint.setLogPrint("JpCommand :: 解析", "ProxyUnit 変更前パス = " + info.getProxyPath(), "D");
-			LogPrint.setLogPrint("JpCommand :: 解析", "ProxyUnit 変更後パス = " + info.getTreePath(), "D");
+			if (blnLogPrint == true) LogPrint.setLogPrint("JpCommand :: 解析", "ProxyUnit 変更前パス = " + info.getProxyPath(), "D");
+			if (blnLogPrint == true) LogPrint.setLogPrint("JpCommand :: 解析", "ProxyUnit 変更後パス = " + info.getTreePath(), "D");
 			strRun = strJpCommand.replaceAll(info.getProxyPath(), info.getTreePath());
-			LogPrint.setLogPrint("JpCommand :: 解析", "ProxyUnit コマンド = " + strRun, "D");
+			if (blnLogPrint == true) LogPrint.setLogPrint("JpCommand :: 解析", "ProxyUnit コマンド = " + strRun, "D");
 			// ↓再帰
 			this.JpCommandRun(strRun, blnLogPrint);
 			return;
@@ -294,7 +295,7 @@ public class JpCommand {
 				if (argTokens[i].trim().startsWith("'")) {
 					// 先頭がシングルクオーテーション（これがつかなければ、文字列にはなり得ない）
 					// 引数は文字列
-					if (argTokens[i].trim().endsWith("'")) {
+					if (argTokens[i].trim().endsWith("'") && argTokens[i].trim().length() > 1) {
 						// 後ろもシングルクオーテーションで閉じている
 						if (blnLogPrint) LogPrint.setLogPrint("JpCommand :: 解析", "引数[" + i + "] = String型 " + argTokens[i].substring(argTokens[i].indexOf('\'') + 1, argTokens[i].lastIndexOf('\'')), "D");
 
@@ -432,7 +433,7 @@ public class JpCommand {
 		result = this.invokeCommand();
 
 		// リプライ
-		if (this.blnSystemCommand) {
+		if (this.blnSystemCommand && args.length > 0) {
 			if (invokeUnitInterface()) {
 				invokeReply(result);
 			}
@@ -520,7 +521,7 @@ public class JpCommand {
 							}
 							String strExecMethod = "setValue";
 
-							if (method.getName().indexOf("set") >= 0) {
+							if (method.getName().startsWith("set")) {
 								// set命令の場合はその命令名を返す。
 								strExecMethod = method.getName();
 							}
@@ -561,6 +562,18 @@ public class JpCommand {
 		// 数値
 		if ("java.lang.Integer".equals(strType)) {
 			strRet = objParam + "";
+		}
+		// ショート型
+		if ("java.lang.Short".equals(strType)) {
+			strRet = objParam + "s";
+		}
+		// バイト型
+		if ("java.lang.Byte".equals(strType)) {
+			strRet = objParam + "b";
+		}
+		// キャラクタ型
+		if ("java.lang.Character".equals(strType)) {
+			strRet = "&" + objParam + ";";
 		}
 		// ロング型
 		if ("java.lang.Long".equals(strType)) {

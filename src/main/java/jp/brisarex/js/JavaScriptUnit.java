@@ -108,14 +108,15 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 				if (JpCommand.toLowerCase().indexOf("jp.getunit") < 0) {
 					String chkCommand = JpCommand.replaceAll(" ", "");
 					int iJpFirst = JpCommand.indexOf("jp.") + 3;
-					int iJpLast = JpCommand.lastIndexOf(".");
+					int iJpParen = JpCommand.indexOf("(", iJpFirst);
+					int iJpLast = JpCommand.lastIndexOf(".", iJpParen < 0 ? JpCommand.length() : iJpParen);
 
 					int iSinglechk = chkCommand.indexOf("'jp.");
 					int iSlashchk = chkCommand.indexOf("/jp.");
 
 					// A statement is left as is when "jp." follows a quote or slash (checked with
-					// spaces removed), or when no dot follows the "jp." prefix. For example,
-					// "jp.run" has its last dot at 2, below iJpFirst 3.
+					// spaces removed), or when no dot follows the "jp." prefix before the call's "(".
+					// For example, "jp.run" has its last dot at 2, below iJpFirst 3.
 					if (iJpFirst >= 3 && iJpLast >= 0 && iJpLast >= iJpFirst
 							&& iSinglechk < 0 && iSlashchk < 0) {
 
@@ -222,8 +223,8 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 				if (intArgCount > 0)
 					jpConnamd = jpConnamd + ",";
 
-				// Unquoted pieces stay bare only when numeric; anything else is quoted.
-				if (tmpPara.indexOf("'") < 0) {
+				// Pieces that do not start with a quote stay bare only when numeric; the rest are quoted.
+				if (!tmpPara.trim().startsWith("'")) {
 
 					if (!check(tmpPara)) {
 						jpConnamd = jpConnamd + "'" + tmpPara + "'";
@@ -288,7 +289,7 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 
 	/**
 	 * Scans text split on "function". Each entry runs up to the first ")", so "function add(a, b)
-	 * {" gives "add(a, b)". Any occurrence of the word counts, not only declarations.
+	 * {" gives "add(a, b)". Any occurrence of the word followed by "(" and ")" counts, not only declarations.
 	 */
 	private List<String> getFunctionList(String strScript) {
 		List<String> lstFunction = new ArrayList<String>();
@@ -298,7 +299,7 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 			for (int intFunction = 1; intFunction < argsFunction.length; intFunction++) {
 				String strTarget = argsFunction[intFunction];
 
-				if (strTarget.indexOf(")") > 0) {
+				if (strTarget.indexOf(")") > 0 && strTarget.indexOf("(") >= 0) {
 
 					if (strTarget.length() > 0) {
 						if (strTarget.length() >= strTarget.indexOf(")") + 1) {

@@ -126,6 +126,7 @@ public class JsuFactory extends UnitBaseCtrl {
 				buf.append(str);
 				buf.append("\n");
 			}
+			reader.close();
 			result = buf.toString();
 		} catch (IOException e) {
 			return null;

@@ -86,6 +86,8 @@ class JpCommandTest {
 		assertTrue(Logged.errors(() -> assertNull(JpCommandRunning("jp.brisarex.probe.getString('door');"))).contains("[E]"));
 		JpCommandRunning("jp.brisarex.probe.setClosedMode(false);");
 		assertEquals("open", JpCommandRunning("jp.brisarex.probe.getString('door');"));
+		// a system command without arguments has no key to listen or reply under
+		assertEquals(false, JpCommandRunning("jp.brisarex.probe.isClosedMode();"));
 	}
 
 	@Test

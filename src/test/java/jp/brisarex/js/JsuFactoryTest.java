@@ -95,9 +95,13 @@ class JsuFactoryTest {
 
 	@Test
 	void scriptsRunJpCommandsAndSeeUnits() {
-		load("function put(k, v){ jp.brisarex.setString(k, v); } function same(){ var s = jp.getUnit(\"brisarex\") === parent; jp.brisarex.setString(\"same\", s); }", "ops");
+		load("function put(k, v){ jp.brisarex.setString(k, v); } function same(){ var s = jp.getUnit(\"brisarex\") === parent; jp.brisarex.setString(\"same\", s); } function dot(){ jp.brisarex.setString(\"dot\", \"a.b\"); }", "ops");
 		JpCommandRunning("jp.brisarex.ops.put('k14','v14');");
 		assertEquals("v14", JpCommandRunning("jp.brisarex.getString('k14');"));
+		JpCommandRunning("jp.brisarex.ops.put('k14','O'Brien');");
+		assertEquals("O'Brien", JpCommandRunning("jp.brisarex.getString('k14');"));
+		JpCommandRunning("jp.brisarex.ops.dot();");
+		assertEquals("a.b", JpCommandRunning("jp.brisarex.getString('dot');"));
 		JpCommandRunning("jp.brisarex.ops.same();");
 		assertEquals("true", JpCommandRunning("jp.brisarex.getString('same');"));
 	}
