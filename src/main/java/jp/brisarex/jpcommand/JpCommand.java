@@ -131,8 +131,8 @@ public class JpCommand {
 
 		// 存在しないunitだった場合は実行例外
 		if (unit instanceof ProxyUnit) { // ProxyUnitの場合はパスを置き換えて再解析する
-			ProxyUnit Proxy = (ProxyUnit) unit;
-			UnitInformation info = Proxy.getUnitInformation();
+			ProxyUnit proxy = (ProxyUnit) unit;
+			UnitInformation info = proxy.getUnitInformation();
 			String strRun = strJpCommand;
 			if (blnLogPrint == true) LogPrint.setLogPrint("JpCommand :: 解析", "ProxyUnit 変更前パス = " + info.getProxyPath(), "D");
 			if (blnLogPrint == true) LogPrint.setLogPrint("JpCommand :: 解析", "ProxyUnit 変更後パス = " + info.getTreePath(), "D");
@@ -499,13 +499,13 @@ public class JpCommand {
 			if (unit != null) {
 				UnitDetailBean udb = JpDetailBean.getUnitDetail(unit);
 				String unitName = args[0].toString();
-				LinkedList ReplyToLst = (LinkedList) udb.get(unitName + ".ReplyToLst");
-				HashMap ReplyKeyHash = (HashMap) udb.get(unitName + ".ReplyKeyHash");
+				LinkedList replyToLst = (LinkedList) udb.get(unitName + ".ReplyToLst");
+				HashMap replyKeyHash = (HashMap) udb.get(unitName + ".ReplyKeyHash");
 
-				if (ReplyToLst != null) {
-					for (int intObj = 0; intObj < ReplyToLst.size(); intObj++) {
-						strReplyTo = (String) ReplyToLst.get(intObj);
-						strReplyKey = (String) ReplyKeyHash.get(unitName + ".Reply." + strReplyTo);
+				if (replyToLst != null) {
+					for (int intObj = 0; intObj < replyToLst.size(); intObj++) {
+						strReplyTo = (String) replyToLst.get(intObj);
+						strReplyKey = (String) replyKeyHash.get(unitName + ".Reply." + strReplyTo);
 						if (strReplyTo != null) {
 							// unitが行った処理の結果として格納されているObjectを送信する
 							// unitの任意の戻り値を返す場合の対応を行う。
@@ -534,8 +534,7 @@ public class JpCommand {
 							}
 
 							// command
-							String strCommand = "";
-							strCommand = strReplyTo + "." + strExecMethod + "(" + this.getParamWord(strReplyKey) + "," + this.getParamWord(objJpRet) + ");"; // ;必要　重要
+							String strCommand = strReplyTo + "." + strExecMethod + "(" + this.getParamWord(strReplyKey) + "," + this.getParamWord(objJpRet) + ");"; // ;必要　重要
 							if (blnLogPrint == true) LogPrint.setLogPrint("JpCommand :: 実行", "リプライの発行：" + strReplyTo + "::" + strReplyKey, "D");
 							JpDetailBean.JpCommandRunning(strCommand);
 						}
@@ -552,12 +551,11 @@ public class JpCommand {
 		String strRet = "";
 
 		if (objParam == null) return null;
-		Class clsParam = objParam.getClass();
-		String strType = clsParam.getName();
+		String strType = objParam.getClass().getName();
 
 		// 文字列
 		if ("java.lang.String".equals(strType)) {
-			strRet = "'" + (String) objParam + "'";
+			strRet = "'" + objParam + "'";
 		}
 		// 数値
 		if ("java.lang.Integer".equals(strType)) {
