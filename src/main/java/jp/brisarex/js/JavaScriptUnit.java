@@ -26,7 +26,7 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 	private Object[] args;
 	private Class[] argTypes;
 
-	private String LastEvalScript = "";
+	private String lastEvalScript = "";
 	public JpDetailBean system;
 	ScriptEngineManager manager;
 	ScriptEngine engine;
@@ -40,7 +40,7 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 	@Override
 	public void doAction() {
 		try {
-			eval(LastEvalScript);
+			eval(lastEvalScript);
 		} catch (ScriptException e) {
 			LogPrint.setLogPrint("スクリプトの実行に失敗しました："
 					+ e.getClass().getName() + "：" + e.getMessage(), "E");
@@ -79,9 +79,8 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 		StringBuffer stbScript = new StringBuffer();
 
 		String[] strLines = script.split("\n");
-		for (String CommandLine : strLines) {
-			script = changeJpCommandLine(CommandLine);
-			stbScript.append(script + "\n");
+		for (String commandLine : strLines) {
+			stbScript.append(changeJpCommandLine(commandLine) + "\n");
 		}
 
 		return stbScript.toString();
@@ -102,14 +101,14 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 			StringBuffer stbJp = new StringBuffer();
 
 			int count = 1;
-			for (String JpCommand : jpArgs) {
+			for (String statement : jpArgs) {
 
 				// Statements mentioning jp.getUnit, in any letter case, pass through unchanged.
-				if (JpCommand.toLowerCase().indexOf("jp.getunit") < 0) {
-					String chkCommand = JpCommand.replaceAll(" ", "");
-					int iJpFirst = JpCommand.indexOf("jp.") + 3;
-					int iJpParen = JpCommand.indexOf("(", iJpFirst);
-					int iJpLast = JpCommand.lastIndexOf(".", iJpParen < 0 ? JpCommand.length() : iJpParen);
+				if (statement.toLowerCase().indexOf("jp.getunit") < 0) {
+					String chkCommand = statement.replaceAll(" ", "");
+					int iJpFirst = statement.indexOf("jp.") + 3;
+					int iJpParen = statement.indexOf("(", iJpFirst);
+					int iJpLast = statement.lastIndexOf(".", iJpParen < 0 ? statement.length() : iJpParen);
 
 					int iSinglechk = chkCommand.indexOf("'jp.");
 					int iSlashchk = chkCommand.indexOf("/jp.");
@@ -120,26 +119,24 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 					if (iJpFirst >= 3 && iJpLast >= 0 && iJpLast >= iJpFirst
 							&& iSinglechk < 0 && iSlashchk < 0) {
 
-						String jsJpCommand = "";
-
-						String bifore = JpCommand.substring(0, iJpFirst);
-						String unitPath = JpCommand.substring(iJpFirst,
+						String before = statement.substring(0, iJpFirst);
+						String unitPath = statement.substring(iJpFirst,
 								iJpLast);
-						String after = JpCommand.substring(iJpLast);
+						String after = statement.substring(iJpLast);
 						String arg = "''";
 						String commandPath = "jp." + unitPath;
-						int indexBifore = after.indexOf("(");
+						int indexBefore = after.indexOf("(");
 						int indexAfter = after.indexOf(")");
 
-						if (indexBifore >= 0) {
+						if (indexBefore >= 0) {
 
 							// Without a closing ")", the rest of the statement is taken as the
 							// arguments.
 							if (indexAfter < 0)
 								indexAfter = after.length();
 							commandPath = commandPath
-									+ after.substring(0, indexBifore);
-							String tmparg = after.substring(indexBifore + 1,
+									+ after.substring(0, indexBefore);
+							String tmparg = after.substring(indexBefore + 1,
 									indexAfter);
 							String[] tmpArgs = tmparg.split(",");
 							arg = "";
@@ -166,21 +163,15 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 								arg = "null";
 							}
 						}
-						jsCommand: {
-
-							jsJpCommand = "";
-
-							jsJpCommand = bifore + "doJpCommand(" + "'"
-									+ commandPath + "'" + "," + arg + ");";
-						}
-						;
+						String jsJpCommand = before + "doJpCommand(" + "'"
+								+ commandPath + "'" + "," + arg + ");";
 						LogPrint.setLogPrint("jsJpCommand:" + jsJpCommand, "D");
 						stbJp.append(jsJpCommand);
 					} else {
-						stbJp.append(JpCommand);
+						stbJp.append(statement);
 					}
 				} else {
-					stbJp.append(JpCommand);
+					stbJp.append(statement);
 				}
 
 				// split drops the trailing empty piece, so the final ';' is restored only if the
@@ -194,8 +185,7 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 				}
 				count++;
 			}
-			line = stbJp.toString();
-			return line;
+			return stbJp.toString();
 		}
 		return line;
 	}
@@ -208,49 +198,47 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 		LogPrint.setLogPrint("commandPath:" + commandPath, "D");
 		LogPrint.setLogPrint("args\t\t:" + args, "D");
 
-		Object ret = null;
 		if (commandPath == null)
-			return ret;
+			return null;
 
-		String jpConnamd = commandPath;
+		String jpCommand = commandPath;
 
 		if (args != null && args.length() > 0) {
 			args = args.replaceAll("\"", "'");
 			String[] tmpArgs = args.split(",");
 			int intArgCount = 0;
-			jpConnamd = jpConnamd + "(";
+			jpCommand = jpCommand + "(";
 			for (String tmpPara : tmpArgs) {
 				if (intArgCount > 0)
-					jpConnamd = jpConnamd + ",";
+					jpCommand = jpCommand + ",";
 
 				// Pieces that do not start with a quote stay bare only when numeric; the rest are quoted.
 				if (!tmpPara.trim().startsWith("'")) {
 
-					if (!check(tmpPara)) {
-						jpConnamd = jpConnamd + "'" + tmpPara + "'";
+					if (!isNumeric(tmpPara)) {
+						jpCommand = jpCommand + "'" + tmpPara + "'";
 					} else {
-						jpConnamd = jpConnamd + tmpPara;
+						jpCommand = jpCommand + tmpPara;
 					}
 
 				} else {
-					jpConnamd = jpConnamd + tmpPara;
+					jpCommand = jpCommand + tmpPara;
 				}
 				intArgCount++;
 			}
-			jpConnamd = jpConnamd + ")";
+			jpCommand = jpCommand + ")";
 
 		}
-		jpConnamd = jpConnamd + ";";
+		jpCommand = jpCommand + ";";
 
-		ret = JpDetailBean.JpCommandRunning(jpConnamd);
-		return ret;
+		return JpDetailBean.JpCommandRunning(jpCommand);
 	}
 
 	/**
 	 * Double.parseDouble also accepts forms such as "1e3", "NaN" and surrounding blanks, so these
 	 * stay unquoted.
 	 */
-	private boolean check(String value) {
+	private boolean isNumeric(String value) {
 		try {
 			// 変換可否のチェックのため、変換結果は使用していない
 			Double.parseDouble(value);
@@ -262,29 +250,24 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 
 	public boolean invokeFunction(String function, Object... args)
 			throws Exception {
-		boolean blnRet = false;
 		Invocable invocable = (Invocable) engine;
 		// Needs an engine that implements Invocable. Failure surfaces as an exception, so a return
 		// always yields true.
 		invocable.invokeFunction(function, args);
-		blnRet = true;
-		return blnRet;
+		return true;
 	}
 
 	public boolean eval(String script) throws ScriptException {
 
-		boolean blnRet = false;
-
-		// The function list and LastEvalScript change only after eval succeeds; a throwing script
+		// The function list and lastEvalScript change only after eval succeeds; a throwing script
 		// leaves both as they were.
 		engine.eval(script);
 
 		lstFunc = getFunctionList(script);
 
-		blnRet = true;
-		LastEvalScript = script;
+		lastEvalScript = script;
 
-		return blnRet;
+		return true;
 	}
 
 	/**
@@ -327,8 +310,6 @@ public class JavaScriptUnit extends UnitBaseCtrl {
 					}
 				}
 			}
-
-			return lstFunction;
 		}
 		return lstFunction;
 
