@@ -41,31 +41,31 @@ public class JsuFactory extends UnitBaseCtrl {
 	public void UnitInterfaceListener(String tmpUnitNm) {
 	}
 
-	public void setLoadUnit(String strSuperUnit, String jsuSoucePath,
+	public void setLoadUnit(String strSuperUnit, String jsuSourcePath,
 			String unitName) {
 
 		// null means the path is not a regular file or reading failed.
-		String strJavaScriot = readScript(jsuSoucePath);
-		if (strJavaScriot != null) {
-			setJavaScriptUnit(strSuperUnit, strJavaScriot, unitName);
+		String strJavaScript = readScript(jsuSourcePath);
+		if (strJavaScript != null) {
+			setJavaScriptUnit(strSuperUnit, strJavaScript, unitName);
 		} else {
 			LogPrint.setLogPrint("ファイルの読み取りに失敗しました。", "E");
 		}
 	}
 
-	public void setJavaScriptUnit(String strSuperUnit, String JavaScript,
+	public void setJavaScriptUnit(String strSuperUnit, String javaScript,
 			String unitName) {
 		UnitBaseImpl unitSuper = JpDetailBean.getInstance()
 				.getUnit(strSuperUnit);
 		if (unitSuper != null) {
-			setJavaScriptUnit(unitSuper, JavaScript, unitName);
+			setJavaScriptUnit(unitSuper, javaScript, unitName);
 		} else {
 			LogPrint.setLogPrint("親となるユニットが存在しません。", "E");
 		}
 
 	}
 
-	public void setJavaScriptUnit(UnitBaseImpl unitSuper, String JavaScript,
+	public void setJavaScriptUnit(UnitBaseImpl unitSuper, String javaScript,
 			String unitname) {
 
 		try {
@@ -73,16 +73,16 @@ public class JsuFactory extends UnitBaseCtrl {
 
 			// Defaults are evaluated first so the unit script can call them. That later eval
 			// replaces the function list, so only the unit script's functions get listed.
-			String defalucode = getDefaltCommand();
+			String defaultCode = getDefaltCommand();
 
-			if (defalucode != null) {
-				LogPrint.setLogPrint("defalucode：" + defalucode, "D");
+			if (defaultCode != null) {
+				LogPrint.setLogPrint("defalucode：" + defaultCode, "D");
 				// changeJpCommandLine treats the whole text as one line split on ';'.
-				defalucode = jsu.changeJpCommandLine(defalucode);
-				jsu.eval(defalucode);
+				defaultCode = jsu.changeJpCommandLine(defaultCode);
+				jsu.eval(defaultCode);
 			}
-			JavaScript = jsu.changeJpCommandLine(JavaScript);
-			jsu.eval(JavaScript);
+			javaScript = jsu.changeJpCommandLine(javaScript);
+			jsu.eval(javaScript);
 
 			UnitDetailBean udbJSU = JpDetailBean.getUnitDetail(jsu);
 
@@ -108,8 +108,6 @@ public class JsuFactory extends UnitBaseCtrl {
 	 */
 	protected String getDefaltCommand() {
 
-		String result = null;
-
 		try {
 			// jarを参照する場合
 			common cmn = common.getInstance();
@@ -117,7 +115,7 @@ public class JsuFactory extends UnitBaseCtrl {
 			// skipped.
 			InputStream in = cmn.getClass().getResourceAsStream("defaltcommand.jsu");
 			if (in == null) {
-				return result;
+				return null;
 			}
 			StringBuffer buf = new StringBuffer();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -127,13 +125,10 @@ public class JsuFactory extends UnitBaseCtrl {
 				buf.append("\n");
 			}
 			reader.close();
-			result = buf.toString();
-		} catch (IOException e) {
-			return null;
+			return buf.toString();
 		} catch (Exception e) {
 			return null;
 		}
-		return result;
 	}
 
 	public void setJavaScriptUnit(UnitBaseImpl unitSuper,
@@ -185,7 +180,7 @@ public class JsuFactory extends UnitBaseCtrl {
 		StringBuffer stbScript = new StringBuffer();
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(file));
-			String strLine = "";
+			String strLine;
 
 			while ((strLine = br.readLine()) != null) {
 				stbScript.append(strLine + "\n");
